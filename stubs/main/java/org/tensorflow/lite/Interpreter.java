@@ -1,8 +1,8 @@
 /*
  * Stand-in for TensorFlow Lite's Interpreter, whose library runs only as Android native code: it
  * reads a real .tflite file with the schema classes of org.tensorflow:tensorflow-lite-metadata and
- * computes, in float32 on the CPU (batch 1, NHWC), the operators that the project's models use:
- * CONV_2D, DEPTH_TO_SPACE, RESHAPE, CONCATENATION, DIV. Others throw; NNAPI and delegates change nothing.
+ * computes, in float32 on the CPU (batch 1, NHWC), the operators that the project's models use.
+ * Others throw; NNAPI and delegates change nothing.
  */
 package org.tensorflow.lite;
 
@@ -38,7 +38,7 @@ public final class Interpreter {
 
     private SubGraphT mGraph;
     private OperatorCodeT[] mCodes;
-    /** One flat array per tensor; constants are read from their buffers once. */
+    /** One flat array per tensor, constants read once. */
     private float[][] mConstants;
 
     public Interpreter(ByteBuffer model, Options options) {

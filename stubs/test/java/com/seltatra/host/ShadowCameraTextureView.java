@@ -50,7 +50,7 @@ public class ShadowCameraTextureView extends ShadowTextureView {
         return sFramesServed.get();
     }
 
-    /** The canvas last posted with unlockCanvasAndPost, null before; Robolectric's ShadowCanvas tells what was drawn. */
+    /** The canvas last posted with unlockCanvasAndPost, or null. */
     public static Canvas postedCanvasOf(TextureView view) {
         ShadowCameraTextureView shadow = Shadow.extract(view);
         return shadow.mPostedCanvas;

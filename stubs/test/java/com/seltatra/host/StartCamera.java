@@ -1,8 +1,7 @@
 /*
  * The start command, with Robolectric as the Android host: starts CameraActivity as an app does,
  * with the "output" extra, while the camera shows the picture given with -Dframe; taps the capture
- * button, and says where the JPEG was saved and what the activity returned. From the project's root:
- *   mvn -q test -Dtest=StartCamera -Dframe=PICTURE -Doutput=OUTPUT.jpg
+ * button, and says where the JPEG was saved and what the activity returned.
  */
 package com.seltatra.host;
 
@@ -43,11 +42,7 @@ public class StartCamera {
                 + (result != null ? ", output=" + result.getStringExtra("output") : ""));
     }
 
-    /**
-     * Starts CameraActivity on a front camera that shows the picture at framePath, taps iv_capture,
-     * waits until the activity finishes or FRAMES_AFTER_TAP frames pass, then pauses, stops and
-     * destroys it, and returns it.
-     */
+    /** Returns the activity once it finished or FRAMES_AFTER_TAP frames passed, then destroyed. */
     public static Activity tapCapture(String framePath, String output) throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         ShadowCameraTextureView.installCamera(context, framePath);

@@ -1,8 +1,7 @@
 /*
  * Writes the project's own small .tflite models, in place of the published ones, which can't be had
  * here: the shapes and value ranges that their callers expect, with operators that the Interpreter
- * stand-in computes. From the project's root:
- *   mvn -q compile exec:java -Dexec.mainClass=com.seltatra.ailib.models.ModelWriter -Dexec.args=src/main/assets
+ * stand-in computes; the README gives the command.
  */
 package com.seltatra.ailib.models;
 
