@@ -8,7 +8,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Size;
 
+import com.seltatra.ailib.cartoon.CartoonGan;
 import com.seltatra.ailib.cartoon.CartoonGanManager;
+import com.seltatra.ailib.facelandmarks.FaceLandmark;
 import com.seltatra.ailib.facelandmarks.FaceLandmarksManager;
 import com.seltatra.ailib.waifu2x.Waifu2xManager;
 
@@ -88,5 +90,16 @@ public class ModelManagersTest {
         assertEquals((120 - 16) * 2, points.get(0).x, 0.5);
         assertEquals((72 - 16) * 0.5, points.get(0).y, 0.5);
         assertNull(manager.detect(bitmap, new Size(384, 96)));
+    }
+
+    @Test
+    public void aModelThatFailsToLoadGivesNull() {
+        CartoonGan cartoon = new CartoonGan();
+        cartoon.init(context, "none.tflite", 0);
+        FaceLandmark landmark = new FaceLandmark();
+        landmark.init(context, "none.tflite", 0);
+        Bitmap bitmap = picture(256, 256, 0, 0, 0, 0, 0, 0);
+        assertNull(cartoon.gan(bitmap, null));
+        assertNull(landmark.detect(bitmap, null));
     }
 }

@@ -52,10 +52,10 @@ public class CartoonGan {
         }
         try {
             this.mInterpreter = new Interpreter(loadModelFile(modelName, context), options);
+            mIsInited = true;
         } catch (IOException e) {
             e.printStackTrace();
         }
-        mIsInited = true;
     }
 
     /**
@@ -103,12 +103,13 @@ public class CartoonGan {
         if (context == null) {
             return null;
         }
-        AssetFileDescriptor fileDescriptor = context.getAssets().openFd(modelFileName);
-        FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
-        FileChannel fileChannel = inputStream.getChannel();
-        long startOffset = fileDescriptor.getStartOffset();
-        long declaredLength = fileDescriptor.getDeclaredLength();
-        return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        try (AssetFileDescriptor fileDescriptor = context.getAssets().openFd(modelFileName);
+             FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor())) {
+            FileChannel fileChannel = inputStream.getChannel();
+            long startOffset = fileDescriptor.getStartOffset();
+            long declaredLength = fileDescriptor.getDeclaredLength();
+            return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        }
     }
 
     /**

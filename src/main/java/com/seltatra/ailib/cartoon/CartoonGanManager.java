@@ -31,6 +31,9 @@ public class CartoonGanManager {
      * running.
      */
     public void init(Context context) {
+        if (mCartoonGan != null) {
+            mCartoonGan.close();
+        }
         mCartoonGan = new CartoonGan();
         mCartoonGan.init(context, "uint8.tflite", AIConstants.getDevice());
         mIsRunning.set(true);

@@ -39,7 +39,10 @@ public class Waifu2x {
             return;
         }
         Interpreter.Options options = new Interpreter.Options();
-        AIDevice.isGPU(device);
+        if (AIDevice.isGPU(device)) {
+            mGpuDelegate = new GpuDelegate();
+            options.addDelegate(mGpuDelegate);
+        }
         boolean npuAvailable = AIDevice.isNNAPI(device);
         if (npuAvailable) {
             options.setUseNNAPI(true);
@@ -138,19 +141,19 @@ public class Waifu2x {
         if (context == null) {
             return null;
         }
-        AssetFileDescriptor fileDescriptor = context.getAssets().openFd(model);
+        try (AssetFileDescriptor fileDescriptor = context.getAssets().openFd(model);
+             FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor())) {
 
-        FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
+            FileChannel fileChannel = inputStream.getChannel();
 
-        FileChannel fileChannel = inputStream.getChannel();
+            long startOffset = fileDescriptor.getStartOffset();
 
-        long startOffset = fileDescriptor.getStartOffset();
+            long declaredLength = fileDescriptor.getDeclaredLength();
 
-        long declaredLength = fileDescriptor.getDeclaredLength();
-
-        // The descriptor can cover a larger file, so only the asset's offset and length are
-        // mapped.
-        return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+            // The descriptor can cover a larger file, so only the asset's offset and length are
+            // mapped.
+            return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        }
     }
 
     /**

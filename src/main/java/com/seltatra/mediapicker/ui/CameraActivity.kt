@@ -93,6 +93,7 @@ public class CameraActivity : AppCompatActivity() {
             finish()
         } catch (e: IOException) {
             e.printStackTrace()
+            fos?.close()
             finish()
         }
     }
