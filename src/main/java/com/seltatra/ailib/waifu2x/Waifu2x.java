@@ -43,8 +43,7 @@ public class Waifu2x {
             mGpuDelegate = new GpuDelegate();
             options.addDelegate(mGpuDelegate);
         }
-        boolean npuAvailable = AIDevice.isNNAPI(device);
-        if (npuAvailable) {
+        if (AIDevice.isNNAPI(device)) {
             options.setUseNNAPI(true);
         }
 
@@ -63,7 +62,6 @@ public class Waifu2x {
         if (!mIsInited || mInterpreter == null) {
             return null;
         }
-        Bitmap result = null;
         Bitmap bitmap = AIImageUtils.padBitmap(content, 6, 6);
 
         // dump input and output
@@ -72,14 +70,14 @@ public class Waifu2x {
         Log.d(TAG, "inputCount = " + inputCount);
         for (int i = 0; i < inputCount; i++) {
             Tensor tensor = mInterpreter.getInputTensor(i);
-            Log.d(TAG, "" + i + ": input. type: " + tensor.dataType().name() + "; shape: " + Arrays.toString(tensor.shape()));
+            Log.d(TAG, i + ": input. type: " + tensor.dataType().name() + "; shape: " + Arrays.toString(tensor.shape()));
         }
 
         int outputCount = mInterpreter.getOutputTensorCount();
         Log.d(TAG, "outputCount: " + outputCount);
         for (int i = 0; i < outputCount; i++) {
             Tensor tensor = mInterpreter.getOutputTensor(i);
-            Log.d(TAG, "" + i + ": output. type: " + tensor.dataType().name() + "; shape: " + Arrays.toString(tensor.shape()));
+            Log.d(TAG, i + ": output. type: " + tensor.dataType().name() + "; shape: " + Arrays.toString(tensor.shape()));
         }
 
         int[] inputShape = mInterpreter.getInputTensor(0).shape();
@@ -98,9 +96,7 @@ public class Waifu2x {
         mInterpreter.run(input, output);
 
         // Only the first batch entry is turned into the result.
-        result = toBitmap(output[0]);
-
-        return result;
+        return toBitmap(output[0]);
     }
 
     /**
@@ -113,18 +109,17 @@ public class Waifu2x {
         int row = result.length;
         int col = result[0].length;
 
-        int[][] toInt = new int[row*col][3];
         bitmap = Bitmap.createBitmap(col, row, Bitmap.Config.ARGB_8888);
         Log.d("ai", "height=" + row + "; width=" + col);
         for (int i = 0; i < row; i++) {
             for (int j = 0; j < col; j++) {
-                float pixelR = Math.min(Math.max((float)0.0, result[i][j][0]), (float)1.0);
+                float pixelR = Math.min(Math.max(0f, result[i][j][0]), 1f);
                 int R = ((int)(pixelR * 255.0f)) & 0xff;
 
-                float pixelG = Math.min(Math.max((float) 0.0, result[i][j][1]), (float) 1.0);
+                float pixelG = Math.min(Math.max(0f, result[i][j][1]), 1f);
                 int G = ((int)(pixelG * 255.0f)) & 0xff;
 
-                float pixelB = Math.min(Math.max((float) 0.0, result[i][j][2]), (float) 1.0);
+                float pixelB = Math.min(Math.max(0f, result[i][j][2]), 1f);
                 int B = ((int)(pixelB * 255.0f)) & 0xff;
 
                 int pixel = 0xFF << 24 | R << 16 | G << 8 | B;
@@ -175,9 +170,9 @@ public class Waifu2x {
                 g = Color.green(pixel);
                 r = Color.red(pixel);
 
-                input[0][i][j][0] = (float) r / (float) 255.0;
-                input[0][i][j][1] = (float) g / (float) 255.0;
-                input[0][i][j][2] = (float) b / (float) 255.0;
+                input[0][i][j][0] = r / 255f;
+                input[0][i][j][1] = g / 255f;
+                input[0][i][j][2] = b / 255f;
             }
         }
     }
