@@ -143,7 +143,6 @@ public class CartoonGan {
     public static Bitmap toBitmap(float[][][] float3) {
         int row = float3.length;
         int col = float3[0].length;
-        int[][] int2 = new int[col * row][3];
         // The bitmap is always 256x256, so arrays with more rows or columns make setPixel throw.
         Bitmap bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
         Log.d(TAG, "height=" + row + "; width=" + col);
@@ -156,11 +155,11 @@ public class CartoonGan {
                 sb.append(" (" + red + " " + green + " " + blue + ")");
                 // Out-of-range values are not clamped. The & 0xff keeps only the low 8 bits, so
                 // they wrap: 1.02 -> 257 -> 1.
-                int color = (int) (0xff000000 | (red & 0xff) << 16 | (green & 0xff) << 8 | (blue & 0xff));
+                int color = 0xff000000 | (red & 0xff) << 16 | (green & 0xff) << 8 | (blue & 0xff);
                 bitmap.setPixel(j, i, color);
             }
         }
-        Log.d(TAG, "dst: " + sb.toString());
+        Log.d(TAG, "dst: " + sb);
         return bitmap;
     }
 
