@@ -93,15 +93,15 @@ public class FaceLandmark {
 
         mInterpreter.runForMultipleInputsOutputs(inputArray, outputMap);
 
-        float[][][][] v = (float[][][][]) outputMap.get(1);
-        Log.d(TAG, " other>>>>> " + v[0][0][0][0]);
+        float[][][][] other = (float[][][][]) outputMap.get(1);
+        Log.d(TAG, " other>>>>> " + other[0][0][0][0]);
         
         float[][][] output0 = ((float[][][][]) outputMap.get(0))[0];
         // Only the values along the last dimension at batch 0, row 0, column 0 become points.
-        float[] output1 = output0[0][0];
+        float[] landmark = output0[0][0];
 
 
-        return toPoints(output1, bitmap.getWidth(), bitmap.getHeight(), size);
+        return toPoints(landmark, bitmap.getWidth(), bitmap.getHeight(), size);
     }
 
     private MappedByteBuffer loadModelFile(String modelFileName, Context context) throws IOException {
@@ -175,8 +175,8 @@ public class FaceLandmark {
      */
     private ArrayList<Point> toPoints(float[] landmark, int w, int h, Size size) {
         ArrayList<Point> points = new ArrayList<>();
-        float wRatio = (float) size.getWidth() * 1.f / (float) w;
-        float hRatio = (float) size.getHeight() * 1.f / (float) h;
+        float wRatio = (float) size.getWidth() / w;
+        float hRatio = (float) size.getHeight() / h;
         for (int i = 0; i < landmark.length / 3; i++) {
             points.add(new Point(landmark[i * 3] * wRatio, landmark[i * 3 + 1] * hRatio));
         }
