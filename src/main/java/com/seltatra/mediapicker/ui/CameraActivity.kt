@@ -37,8 +37,8 @@ public class CameraActivity : AppCompatActivity() {
 
         val fixView = findViewById<ImageView>(R.id.iv_face_fix_area)
 
-        mFaceBeginX = +(fixView.x.toInt() + resources.getDimensionPixelOffset(R.dimen.face_margin_left))
-        mFaceBeginY = +(fixView.y.toInt() + resources.getDimensionPixelOffset(R.dimen.face_margin_top))
+        mFaceBeginX = fixView.x.toInt() + resources.getDimensionPixelOffset(R.dimen.face_margin_left)
+        mFaceBeginY = fixView.y.toInt() + resources.getDimensionPixelOffset(R.dimen.face_margin_top)
 
         findViewById<SkeletonTextureView>(R.id.stv).isOpaque = false
         findViewById<ImageView>(R.id.iv_capture).setOnClickListener {
