@@ -35,6 +35,9 @@ public class FaceLandmarksManager {
      * manager running.
      */
     public void init(Context context) {
+        if (mFaceLandmark != null) {
+            mFaceLandmark.close();
+        }
         mFaceLandmark = new FaceLandmark();
         mFaceLandmark.init(context, "face_landmark.tflite", AIConstants.getDevice());
         mIsRunning.set(true);

@@ -24,6 +24,9 @@ public class Waifu2xManager {
     }
 
     public void init(Context context) {
+        if (waifu2x != null) {
+            waifu2x.close();
+        }
         waifu2x = new Waifu2x();
         waifu2x.init(context, "waifu2x.tflite", AIConstants.getDevice());
         // This is set even if the model failed to load. In that case scale() still returns null.
